@@ -355,6 +355,7 @@ public class A extends Applet implements Runnable {
    public void start() {
      try {
        if(t == null || !t.isAlive()) { // check if old Thread does Exist and is Running
+         boStart = true;             // stop() cleared it
          t = new Thread(this);       // Create and initialize a new Thread
          t.start();                  // Start Thread
        }
@@ -368,7 +369,7 @@ public class A extends Applet implements Runnable {
     * Called each time the Applet is hidden in a Webbrowser or
     * when a Webbrowser or another Thread kills the Applet.
     */
-   public void stop(){
+   public synchronized void stop(){
      try {
        // Lets run() leave its loops. The wait continues until run() clears boRun, and only then is
        // the connection closed.
