@@ -61,6 +61,11 @@ public class ATest {
      assertEquals(sText,label(a).getText());
    }
 
+   private void waitForOutput(String sText) throws InterruptedException {
+     await(() -> baOut.toString().contains(sText));
+     assertThat(baOut.toString(),containsString(sText));
+   }
+
    @Test
    public void liveReadingFollowsChange() throws Exception {
      Device dv = new Device(18081,13,"21,5°C -3,25°C");
@@ -87,10 +92,8 @@ public class ATest {
    public void pageToldOfEveryPort() throws Exception {
      new Device(18085,13,"21,5 -3,25").start();
      waitFor(open(18085,"device=7"),"21.5°C");
-     String sCalls = "if(window.sensorChanged)sensorChanged(7,0,'21.5');"+System.lineSeparator()
-       +"if(window.sensorChanged)sensorChanged(7,1,'-3.25');";
-     await(() -> baOut.toString().contains(sCalls));
-     assertThat(baOut.toString(),containsString(sCalls));
+     waitForOutput("if(window.sensorChanged)sensorChanged(7,0,'21.5');"+System.lineSeparator()
+       +"if(window.sensorChanged)sensorChanged(7,1,'-3.25');");
    }
 
    @Test
@@ -111,8 +114,7 @@ public class ATest {
    public void errorsShownUntilDeviceStarts() throws Exception {
      A a = open(18087,"showerrors=on");
      waitFor(a,"----°C");
-     await(() -> baOut.toString().contains("Applet Error: java.net.ConnectException"));
-     assertThat(baOut.toString(),containsString("Applet Error: java.net.ConnectException"));
+     waitForOutput("Applet Error: java.net.ConnectException");
      new Device(18087,1,"20").start();
      waitFor(a,"20°C");
    }
