@@ -8,6 +8,7 @@ import java.awt.geom.Rectangle2D;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Date;
 
 import netscape.javascript.JSObject;
@@ -229,11 +230,12 @@ public class A extends Applet implements Runnable {
 
               // getting sensor data
               if(boConnected && bInput.available() > 0) {
+                Arrays.fill(aTmp,(char)0);
                 i = 0;
                 do {
-                  // aTmp is used as a ring buffer. A reply longer than 240 characters wraps to
-                  // index 0 and keeps only its last 240 characters. Reading stops at the first
-                  // zero byte.
+                  // aTmp is used as a ring buffer, cleared of older replies. A reply longer than
+                  // 240 characters wraps to index 0 and keeps only its last 240 characters.
+                  // Reading stops at the first zero byte.
                   if(i > aTmp.length-1) i = 0;
                   aTmp[i] = (char)bInput.read();
                 }

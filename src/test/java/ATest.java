@@ -90,10 +90,15 @@ public class ATest {
 
    @Test
    public void pageToldOfEveryPort() throws Exception {
-     new Device(18085,13,"21,5 -3,25").start();
-     waitFor(open(18085,"device=7"),"21.5°C");
+     Device dv = new Device(18085,13,"21,5 -3,25");
+     dv.start();
+     waitFor(open(18085,"device=7","pollingrate=200"),"21.5°C");
      waitForOutput("if(window.sensorChanged)sensorChanged(7,0,'21.5');"+System.lineSeparator()
        +"if(window.sensorChanged)sensorChanged(7,1,'-3.25');");
+     // a shorter reply keeps nothing of the one before
+     dv.setReadings("4");
+     waitForOutput("if(window.sensorChanged)sensorChanged(7,0,'');"+System.lineSeparator()
+       +"if(window.sensorChanged)sensorChanged(7,1,'4');");
    }
 
    @Test
