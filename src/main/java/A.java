@@ -7,6 +7,7 @@ import java.awt.Label;
 import java.awt.geom.Rectangle2D;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Date;
@@ -172,6 +173,7 @@ public class A extends Applet implements Runnable {
             bOutput.flush();
             // Reads exactly five characters: the post-increment test runs the body for i = 0
             // through 4, and i is left at 5.
+            i = 0;
             do { aTmp[i] = (char)bInput.read(); } while(i++<4);
             setConnection("");
 
@@ -216,9 +218,9 @@ public class A extends Applet implements Runnable {
 
               if(boSend) {
                 if(!boConnected) setConnection(getCodeBase().getHost());
-                // boRead blocks a new request until the previous reply has been read. A pending
-                // boSend stays set until then.
-                if(boRead) {
+                // boRead blocks a new request until the previous reply has been read, and none is
+                // sent without a connection. A pending boSend stays set until then.
+                if(boRead && boConnected) {
                   boRead = false;
                   sendCommand();
                   // The next poll time advances by the rate from the previous target, not from
@@ -235,9 +237,10 @@ public class A extends Applet implements Runnable {
                 do {
                   // aTmp is used as a ring buffer, cleared of older replies. A reply longer than
                   // 240 characters wraps to index 0 and keeps only its last 240 characters.
-                  // Reading stops at the first zero byte.
+                  // Reading stops at the first zero byte; a connection closed before it fails.
                   if(i > aTmp.length-1) i = 0;
                   aTmp[i] = (char)bInput.read();
+                  if(aTmp[i] == (char)-1) throw new EOFException();
                 }
                 while(aTmp[i++] != 0);
 

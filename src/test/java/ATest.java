@@ -7,13 +7,18 @@ import java.awt.Label;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * Runs each job of applet A as the browser stand-in shows it, against the device stand-in.
@@ -23,6 +28,8 @@ public class ATest {
    private ByteArrayOutputStream baOut = new ByteArrayOutputStream();
    private PrintStream psOld = System.out;
    private List<A> aApplets = new ArrayList<A>();
+   /** A hung applet fails its test instead of the run */
+   @Rule public Timeout tmLimit = Timeout.seconds(30);
 
    @Before
    public void setUp() {
@@ -64,6 +71,20 @@ public class ATest {
    private void waitForOutput(String sText) throws InterruptedException {
      await(() -> baOut.toString().contains(sText));
      assertThat(baOut.toString(),containsString(sText));
+   }
+
+   /** A device that answers each connection in turn with the next reply, then goes away */
+   private static void serve(int iPort, String... aReplies) throws Exception {
+     ServerSocket soListen = new ServerSocket(iPort,50,InetAddress.getLoopbackAddress());
+     new Thread(() -> {
+       try(ServerSocket so = soListen) {
+         for(String sReply : aReplies) try(Socket soClient = so.accept()) {
+           soClient.getInputStream().read(new byte[64]);
+           soClient.getOutputStream().write(sReply.getBytes("ISO-8859-1"));
+         }
+       } catch(Exception e) {
+       }
+     }).start();
    }
 
    @Test
@@ -122,6 +143,19 @@ public class ATest {
      waitForOutput("Applet Error: java.net.ConnectException");
      new Device(18087,1,"20").start();
      waitFor(a,"20°C");
+   }
+
+   @Test
+   public void readingGoesOnAfterDeviceFails() throws Exception {
+     // after a reading, a reply cut off without its zero byte, then the version asked again
+     serve(18090,"typ13","Device;1;2\0","Device;3;4","typ13","Device;5;6\0");
+     A a = open(18090,"showerrors=on","pollingrate=1000");
+     waitFor(a,"5°C");
+     assertThat(baOut.toString(),containsString("Applet Error: java.io.EOFException"));
+     // the device is gone for a while when the next reading is due
+     waitForOutput("Applet Error: java.net.ConnectException");
+     serve(18090,"Device;7;8\0");
+     waitFor(a,"7°C");
    }
 
    @Test
