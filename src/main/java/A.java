@@ -158,7 +158,7 @@ public class A extends Applet implements Runnable {
      Rectangle2D rect = (new Font("Helvetica",Font.PLAIN,100)).getStringBounds("00.000"+sUnit,((Graphics2D)getGraphics()).getFontRenderContext());
      // Scales a size-100 sample to fit the applet. With a width ratio of 0.5 and a height ratio of
      // 0.8, the smaller ratio wins and iFont becomes 50.
-     int iFont = (int)Math.round(100 * ((((double)getBounds().width)/rect.getWidth() > ((double)getBounds().height)/rect.getHeight()) ? ((double)getBounds().height)/rect.getHeight() : ((double)getBounds().width)/rect.getWidth()));
+     int iFont = (int)Math.round(100 * ((getBounds().width/rect.getWidth() > getBounds().height/rect.getHeight()) ? getBounds().height/rect.getHeight() : getBounds().width/rect.getWidth()));
 
      laTmp.setFont(new Font("Helvetica",Font.PLAIN,iFont));
      while(boStart) {
@@ -274,7 +274,7 @@ public class A extends Applet implements Runnable {
 
                 // setting the font to the maximal size
                 rect = (new Font("Helvetica",Font.PLAIN,100)).getStringBounds(aSensor[iSensor]+sUnit,((Graphics2D)getGraphics()).getFontRenderContext());
-                iTmp = (int)Math.round(100 * ((((double)getBounds().width)/rect.getWidth() > ((double)getBounds().height)/rect.getHeight()) ? ((double)getBounds().height)/rect.getHeight() : ((double)getBounds().width)/rect.getWidth()));          
+                iTmp = (int)Math.round(100 * ((getBounds().width/rect.getWidth() > getBounds().height/rect.getHeight()) ? getBounds().height/rect.getHeight() : getBounds().width/rect.getWidth()));          
 
                 // set the font-size to the maximal height and width of the applet
                 if(iTmp < iFont) laTmp.setFont(new Font("Helvetica",Font.PLAIN,iTmp));
