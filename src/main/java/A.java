@@ -167,8 +167,7 @@ public class A extends Applet implements Runnable {
             int iLauf;
             String sTmp;
 
-            sTmp = getCodeBase().getHost();
-            setConnection(sTmp);
+            setConnection(getCodeBase().getHost());
             bOutput.write("GET /version".getBytes());
             bOutput.flush();
             // Reads exactly five characters: the post-increment test runs the body for i = 0
