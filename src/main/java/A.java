@@ -287,7 +287,7 @@ public class A extends Applet implements Runnable {
                 boRead = true;
               }
 
-              t.sleep(25);
+              Thread.sleep(25);
             }
 
           } catch(Exception e) {
@@ -295,7 +295,7 @@ public class A extends Applet implements Runnable {
             // the version again.
             laTmp.setText("----"+sUnit);
             error(e.toString());
-            t.sleep(25);
+            Thread.sleep(25);
           }
         }
         boRun = false;
